@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import org.apache.cordova.CordovaWebView;
 
@@ -23,12 +24,14 @@ public class clientNotificationCenter {
         this.view = view;
     }
 
+    @JavascriptInterface
     public void register(String user, String mobile, String callback) {
         Log.d(TAG, "register(user: " + user + ", mobile: " + mobile + ", callback:" + callback + " )");
         this.callback = callback;
         checkMessage();
     }
 
+    @JavascriptInterface
     public void checkMessage() {
         // The count lives in the preferences file named after TAG, opened in mode 0 (private to
         // this app).
