@@ -127,7 +127,7 @@ public class plugin_listen_midikey extends CordovaPlugin {
       remove_listen_midikey();
    }
 
-   public void OnReset() {
+   public void onReset() {
       remove_listen_midikey();
    }
 

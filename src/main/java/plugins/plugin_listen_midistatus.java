@@ -136,7 +136,7 @@ public class plugin_listen_midistatus extends CordovaPlugin {
       remove_listen_midistatus();
    }
 
-   public void OnReset() {
+   public void onReset() {
       remove_listen_midistatus();
    }
 

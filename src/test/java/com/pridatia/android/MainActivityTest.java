@@ -145,6 +145,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void newPageStopsTheListeners() throws Exception {
+        start();
+        exec(KEYS, "start", "[]");
+        exec(STATUS, "start", "[]");
+        // What Cordova does when a page starts loading
+        this.appView.getPluginManager().onReset();
+        exec(ZWWY, "send_midi_test", "[0,\"\"]");
+        this.piano.plugIn();
+        assertNull(messages());
+    }
+
+    @Test
     public void pluginsAnswerErrors() throws Exception {
         start();
         assertEquals("22 F07 cb sInvalid action", exec(ZWWY, "play", "[]"));
