@@ -43,10 +43,9 @@ public class plugin_listen_midikey extends CordovaPlugin {
    }
 
    private boolean register_listen_midikey(CallbackContext callbackContext) {
-      // A second "start" sends the error to the callback already registered; the new
-      // callbackContext gets no reply.
+      // A second "start" is refused to its own caller; the registered callback stays open.
       if (this.midiKeyCallbackContext != null) {
-         this.midiKeyCallbackContext.error("琴键事件监听已在运行中...");
+         callbackContext.error("琴键事件监听已在运行中...");
       } else {
          this.midiKeyCallbackContext = callbackContext;
          IntentFilter intentFilter = new IntentFilter(MIDIKEY_LISTENER);
@@ -129,6 +128,7 @@ public class plugin_listen_midikey extends CordovaPlugin {
 
    public void onReset() {
       remove_listen_midikey();
+      this.midiKeyCallbackContext = null;
    }
 
    public void onActivityResult(int requestCode, int resultCode, Intent intent) {

@@ -48,9 +48,8 @@ public class plugin_listen_midistatus extends CordovaPlugin {
 
    private boolean register_listen_midistatus(CallbackContext callbackContext) {
       if (this.midiStatusCallbackContext != null) {
-         // A repeated "start" sends the error to the existing callback, and the new
-         // callbackContext gets nothing.
-         this.midiStatusCallbackContext.error("钢琴连接事件监听已在运行中...");
+         // A repeated "start" is refused to its own caller; the existing callback stays open.
+         callbackContext.error("钢琴连接事件监听已在运行中...");
       } else {
          this.midiStatusCallbackContext = callbackContext;
          IntentFilter intentFilter = new IntentFilter(MIDIDEV_LISTENER);
@@ -138,6 +137,7 @@ public class plugin_listen_midistatus extends CordovaPlugin {
 
    public void onReset() {
       remove_listen_midistatus();
+      this.midiStatusCallbackContext = null;
    }
 
    public void onActivityResult(int requestCode, int resultCode, Intent intent) {

@@ -154,6 +154,13 @@ public class MainActivityTest {
         exec(ZWWY, "send_midi_test", "[0,\"\"]");
         this.piano.plugIn();
         assertNull(messages());
+        // The new page can start them again
+        exec(KEYS, "start", "[]");
+        exec(STATUS, "start", "[]");
+        this.piano.unplug();
+        assertTrue(messages().contains("{\"command\":\"DETACHED\""));
+        exec(ZWWY, "send_midi_test", "[0,\"\"]");
+        assertTrue(messages().contains("{\"command\":\"NOTE_ON\""));
     }
 
     @Test
@@ -161,6 +168,11 @@ public class MainActivityTest {
         start();
         assertEquals("22 F07 cb sInvalid action", exec(ZWWY, "play", "[]"));
         assertEquals("18 F08 cb sJSON error", exec(ZWWY, "send_midi_note", "[1,60]"));
+        // A second start is refused to its own caller; the running listener keeps its callback
+        exec(KEYS, "start", "[]");
+        exec(STATUS, "start", "[]");
+        assertEquals("23 F09 cb2 s琴键事件监听已在运行中...", this.bridge.exec(this.secret, KEYS, "start", "cb2", "[]"));
+        assertEquals("25 F09 cb2 s钢琴连接事件监听已在运行中...", this.bridge.exec(this.secret, STATUS, "start", "cb2", "[]"));
     }
 
     @Test
