@@ -59,7 +59,7 @@ public class UsbPiano {
         return data;
     }
 
-    // One USB-MIDI packet on the IN endpoint, in a whole zero padded buffer
+    // USB-MIDI packets on the IN endpoint, in one zero padded buffer
     public void send(Activity app, int... packet) {
         byte[] buffer = new byte[MAX_PACKET_SIZE];
         for (int i = 0; i < packet.length; i++) {
