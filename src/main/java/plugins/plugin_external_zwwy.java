@@ -29,28 +29,20 @@ public class plugin_external_zwwy extends CordovaPlugin {
          // or not numeric.
          int isNoteOn = args.getInt(0);
          int noteID = args.getInt(1);
-         int volcity = args.getInt(2);
+         int velocity = args.getInt(2);
          boolean isSendLight = false;
          boolean isLeftHand = false;
          // Arguments 4 and 5 are optional. Only the value 1 turns a flag on, so a missing argument
          // or any other value leaves it false.
          if (args.length() >= 4) {
-            if (args.getInt(3) == 1) {
-               isSendLight = true;
-            } else {
-               isSendLight = false;
-            }
+            isSendLight = args.getInt(3) == 1;
          }
          if (args.length() >= 5) {
-            if (args.getInt(4) == 1) {
-               isLeftHand = true;
-            } else {
-               isLeftHand = false;
-            }
+            isLeftHand = args.getInt(4) == 1;
          }
          // A note is on only when the first argument is exactly 1; 0 or any other value sends it
          // as off.
-         result = send_midi_note(isNoteOn == 1, noteID, volcity, isSendLight, isLeftHand);
+         result = send_midi_note(isNoteOn == 1, noteID, velocity, isSendLight, isLeftHand);
       } else if (action.equals("send_midi_test")) {
          result = send_midi_test(args.getInt(0), args.getString(1));
       } else if (action.equals("send_midi_light")) {
