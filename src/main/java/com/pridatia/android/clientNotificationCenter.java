@@ -33,10 +33,9 @@ public class clientNotificationCenter {
 
     @JavascriptInterface
     public void checkMessage() {
-        // The count lives in the preferences file named after TAG, opened in mode 0 (private to
-        // this app).
-        SharedPreferences sp = this.context.getSharedPreferences(TAG, 0);
-        int message = Integer.valueOf(sp.getInt("Message", 0)).intValue();
+        // The count lives in the preferences file named after TAG, private to this app.
+        SharedPreferences sp = this.context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        int message = sp.getInt("Message", 0);
         Log.d(TAG, "checkMessage(): " + message);
         // The count is reset to 0 before the script is posted, so any positive value fires the
         // script once and later checks do nothing until it is raised again.
@@ -49,7 +48,7 @@ public class clientNotificationCenter {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    clientNotificationCenter.this.view.sendJavascript(clientNotificationCenter.this.callback);
+                    view.sendJavascript(callback);
                 }
             });
         }
