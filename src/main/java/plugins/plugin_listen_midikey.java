@@ -54,7 +54,7 @@ public class plugin_listen_midikey extends CordovaPlugin {
          if (this.midiKeyReceiver == null) {
             this.midiKeyReceiver = new BroadcastReceiver() {
                public void onReceive(Context context, Intent intent) {
-                  plugin_listen_midikey.this.send_midikey_info(intent);
+                  send_midikey_info(intent);
                }
             };
             registerAppReceiver(this.midiKeyReceiver, intentFilter);

@@ -58,7 +58,7 @@ public class plugin_listen_midistatus extends CordovaPlugin {
          if (this.midiStatusReceiver == null) {
             this.midiStatusReceiver = new BroadcastReceiver() {
                public void onReceive(Context context, Intent intent) {
-                  plugin_listen_midistatus.this.send_midistatus_info(intent);
+                  send_midistatus_info(intent);
                }
             };
             registerAppReceiver(this.midiStatusReceiver, intentFilter);
@@ -95,18 +95,18 @@ public class plugin_listen_midistatus extends CordovaPlugin {
       }
    }
 
-   private void send_midistatus_info(Intent midiKeyIntent) {
-      sendUpdate(get_midistatus_info(midiKeyIntent), true);
+   private void send_midistatus_info(Intent midiStatusIntent) {
+      sendUpdate(get_midistatus_info(midiStatusIntent), true);
    }
 
-   private JSONObject get_midistatus_info(Intent midiKeyIntent) {
+   private JSONObject get_midistatus_info(Intent midiStatusIntent) {
       JSONObject obj = new JSONObject();
       try {
          // A missing DEVICE_ID reads as 0. A missing string extra is null, which JSONObject.put
          // turns into an absent key.
-         obj.put("command", midiKeyIntent.getStringExtra("COMMAND"));
-         obj.put("device_id", midiKeyIntent.getIntExtra("DEVICE_ID", 0));
-         obj.put("device_name", midiKeyIntent.getStringExtra("DEVICE_NAME"));
+         obj.put("command", midiStatusIntent.getStringExtra("COMMAND"));
+         obj.put("device_id", midiStatusIntent.getIntExtra("DEVICE_ID", 0));
+         obj.put("device_name", midiStatusIntent.getStringExtra("DEVICE_NAME"));
       } catch (Exception e) {
          Log.e(LOG_TAG, e.getMessage(), e);
       }
