@@ -45,7 +45,7 @@ public class MainActivity extends CordovaActivity {
         public void onReceive(Context context, Intent intent) {
             UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
-                if (device != null && device.equals(MainActivity.this.piano)) {
+                if (device != null && device.equals(piano)) {
                     closePiano();
                 }
             } else if (!USB_PERMISSION.equals(intent.getAction())
@@ -211,7 +211,7 @@ public class MainActivity extends CordovaActivity {
     private void startReader(final UsbDeviceConnection conn, final UsbRequest request, final int size, final UsbDevice device) {
         Thread reader = new Thread(new Runnable() {
             public void run() {
-                while (MainActivity.this.connection == conn) {
+                while (connection == conn) {
                     // A new buffer each time: the zeros after what was read are skipped as padding
                     ByteBuffer buffer = ByteBuffer.allocate(size);
                     if (!request.queue(buffer, buffer.capacity()) || conn.requestWait() != request) {
